@@ -1,6 +1,7 @@
 package com.pos.menulive;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,8 +26,9 @@ public class ML_FMService extends FirebaseMessagingService {
         try{
             super.onMessageReceived(remoteMessage);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            // On Android 8 and later, the "menulive_pos" channel must already exist or the
-            // notification is dropped.
+            // On Android 8 and later, the notification needs its "menulive_pos" channel.
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel("menulive_pos", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
             NotificationCompat.Builder nob = new NotificationCompat.Builder(ML_FMService.this,"menulive_pos");
             // getNotification() returns null for data-only messages; the resulting exception is
             // caught below, so such messages show nothing.
@@ -37,7 +39,6 @@ public class ML_FMService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.logo)
                     .setAutoCancel(true);
             getApplicationContext();
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id of 0 means each new message replaces the previous notification instead of
             // stacking.
             nm.notify(0,nob.build());

@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
 
                 val printerLabel = findViewById<TextView>(R.id.printerLabel)
                 printerLabel.text = "USB Connected: $devName"
-                printerLabel.setTextColor(Color.parseColor(""))
+                printerLabel.setTextColor(getColor(R.color.success))
                 printerLabel.setTypeface(null, Typeface.BOLD)
 
                 findViewById<View>(R.id.paperSizeLayout).visibility = View.VISIBLE
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
 
                 val printerLabel = findViewById<TextView>(R.id.printerLabel)
                 printerLabel.text = "Bluetooth Connected: $pPrinterName"
-                printerLabel.setTextColor(Color.parseColor(""))
+                printerLabel.setTextColor(getColor(R.color.success))
                 printerLabel.setTypeface(null, Typeface.BOLD)
 
                 findViewById<View>(R.id.paperSizeLayout).visibility = View.VISIBLE
@@ -568,6 +568,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         if (selectRadioId != -1) {
             val selectRadioButton = findViewById<RadioButton>(selectRadioId)
             selectedPrinterSizeToSave = selectRadioId.toString()
+            sharedpreferences.edit().putString(PRINTER_SIZE, selectedPrinterSizeToSave).apply()
             selectedPrinterSize = selectRadioButton.text.toString()
 
             val size = if (selectedPrinterSize == "2 inch" || selectedPrinterSize?.contains("2") == true) PAPER_SIZE_2_INCH else PAPER_SIZE_3_INCH
