@@ -185,11 +185,17 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
             override fun onResponse(call: Call, response: Response) {
                 if (response.code == 200) {
                     val json = response.body?.string()
-                    val jsonArray = JSONArray(json)
-                    val data = jsonArray[0] as JSONObject
-                    webLink = data.getString("webviewURL")
-                    callback(true)
+                    val valid = try {
+                        val jsonArray = JSONArray(json)
+                        val data = jsonArray[0] as JSONObject
+                        webLink = data.getString("webviewURL")
+                        true
+                    } catch (e: Exception) {
+                        false
+                    }
+                    callback(valid)
                 } else {
+                    response.close()
                     callback(false)
                 }
             }
@@ -289,7 +295,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
     ) {
         super.onCreateContextMenu(menu, v, menuInfo)
         menu.setHeaderTitle("Select Printer to connect")
-        for (i in printerList!!.indices) {
+        for (i in printerList.orEmpty().indices) {
             menu.add(Menu.NONE, v.id, Menu.NONE, printerList!![i])
         }
     }
@@ -394,15 +400,14 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
 
                 override fun onResponse(call: Call, response: Response) {
                     // Read the body before switching to the main thread
-                    val json = if (response.code == 200) response.body?.string() else null
+                    val json = response.use { if (it.code == 200) it.body?.string() else null }
                     runOnUiThread {
                         button.isEnabled = true
                         button.text = "CONNECT"
 
-                        if (json != null) {
-                            val jsonArray = JSONArray(json)
-                            val data = jsonArray[0] as JSONObject
-                            webLink = data.getString("webviewURL")
+                        val link = try { (JSONArray(json)[0] as JSONObject).getString("webviewURL") } catch (e: Exception) { null }
+                        if (link != null) {
+                            webLink = link
 
                             sharedpreferences.edit().putString(MERCHANT_CODE, strMC).apply()
                             merchantCode = strMC

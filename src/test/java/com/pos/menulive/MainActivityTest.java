@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +127,31 @@ public class MainActivityTest {
         assertEquals("Invalid merchant code", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(activity, R.id.welcomelayout));
         assertEquals(null, activity.sharedpreferences.getString(MainActivity.MERCHANT_CODE, null));
+    }
+
+    @Test
+    public void takesAnEmptyAnswerForAnInvalidCode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(context.getString(R.string.api_base_url)).getPort();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("[]".getBytes());
+            }
+        });
+        server.start();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        connect(activity, KNOWN_CODE);
+        waitFor(activity.findViewById(R.id.button3)::isEnabled);
+        assertEquals("Invalid merchant code", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, activity.sharedpreferences.getString(MainActivity.MERCHANT_CODE, null));
+
+        saveMerchantCode(KNOWN_CODE);
+        MainActivity atStart = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> atStart.findViewById(R.id.merchantActionsLayout).getVisibility() == View.GONE);
+        assertTrue(shown(atStart, R.id.welcomelayout));
     }
 
     @Test

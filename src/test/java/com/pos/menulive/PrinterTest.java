@@ -104,6 +104,7 @@ public class PrinterTest {
 
     @Test
     public void connectsABluetoothPrinter() {
+        assertFalse(activity.findViewById(R.id.bluetoothPrinterCard).performLongClick());
         activity.findViewById(R.id.bluetoothPrinterCard).performClick();
         assertEquals("No paired printer found", ShadowToast.getTextOfLatestToast());
 
