@@ -46,9 +46,12 @@ public class MainActivityTest {
         }
     }
 
+    private static int apiPort() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
+    }
+
     private void startServer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        server = MerchantApiServer.start(Uri.parse(context.getString(R.string.api_base_url)).getPort());
+        server = MerchantApiServer.start(apiPort());
     }
 
     private static void saveMerchantCode(String code) {
@@ -131,9 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void takesAnEmptyAnswerForAnInvalidCode() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        int port = Uri.parse(context.getString(R.string.api_base_url)).getPort();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), apiPort()), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 2);
             try (OutputStream out = exchange.getResponseBody()) {
