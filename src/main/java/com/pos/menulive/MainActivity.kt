@@ -280,7 +280,6 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         // Don't change if user manually selected
         if (isManuallySelected) return
 
-        findViewById<RadioGroup>(R.id.radioGroup)
         val radioToSelect = when (width) {
             PAPER_SIZE_2_INCH -> findViewById<RadioButton>(R.id.inch2)
             else -> findViewById<RadioButton>(R.id.inch3)
@@ -435,10 +434,9 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         dlUsbPrinter = PrintOrder(this)
         connectedUsbList = dlUsbPrinter!!.GetConnectedUsbList(applicationContext)
 
-        val connectedUsbArr = connectedUsbList
         printerList = ArrayList()
 
-        for (usbDevice in connectedUsbArr!!) {
+        for (usbDevice in connectedUsbList!!) {
             if (usbDevice != null) {
                 printerList?.add(usbDevice)
             }
@@ -617,7 +615,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
     fun ShowWebView(merchCode: String?) {
         try {
             findViewById<View>(R.id.printerLayout).visibility = View.GONE
-            webView = findViewById<View>(R.id.webview) as WebView
+            webView = findViewById(R.id.webview)
             val settings = webView.settings
             webView.visibility = View.VISIBLE
             settings.javaScriptEnabled = true
@@ -643,11 +641,11 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
             val url = getString(R.string.webview_base_url) + "?merchantCode=" + merchCode
 
             webView.loadUrl(url)
-        } catch (e: java.lang.Exception) {
-            android.widget.Toast.makeText(
+        } catch (e: Exception) {
+            Toast.makeText(
                 applicationContext,
                 "Error loading POS: " + e.message,
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
         }
     }
@@ -1308,9 +1306,8 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
             }
         }
 
-        var printer = BpScrybeDevice.pairPrinter("BTprinter0314")
+        BpScrybeDevice.pairPrinter("BTprinter0314")
 
-        printer = printer as String
         printerList = BpScrybeDevice.getPairedPrinters()
 
         if (printerList!!.size > 0) {
