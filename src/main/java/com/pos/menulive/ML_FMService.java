@@ -29,10 +29,10 @@ public class ML_FMService extends FirebaseMessagingService {
             // On Android 8 and later, the notification needs its "menulive_pos" channel.
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("menulive_pos", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
-            NotificationCompat.Builder nob = new NotificationCompat.Builder(ML_FMService.this,"menulive_pos");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ML_FMService.this,"menulive_pos");
             // getNotification() returns null for data-only messages; the resulting exception is
             // caught below, so such messages show nothing.
-            nob.setContentTitle(remoteMessage.getNotification().getTitle())
+            builder.setContentTitle(remoteMessage.getNotification().getTitle())
                     .setContentText(remoteMessage.getNotification().getBody())
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setStyle(new NotificationCompat.BigTextStyle()).setSound(soundUri)
@@ -41,7 +41,7 @@ public class ML_FMService extends FirebaseMessagingService {
             getApplicationContext();
             // A fixed id of 0 means each new message replaces the previous notification instead of
             // stacking.
-            nm.notify(0,nob.build());
+            nm.notify(0,builder.build());
         }
         catch (Exception ex){
             Log.e("nfs", String.valueOf(ex.getMessage()));
@@ -49,15 +49,15 @@ public class ML_FMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         SharedPreferences sharedpreferences;
 
         // Stored under "FBTOKEN" in the "MERCHANT_INFO" preferences; apply() writes
         // asynchronously, so an immediate reader in another process may see the old token.
         sharedpreferences = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        sharedpreferences.edit().putString(FBTOKEN, s).apply();
+        sharedpreferences.edit().putString(FBTOKEN, token).apply();
 
-        Log.e("newToken", s);
+        Log.e("newToken", token);
     }
 }

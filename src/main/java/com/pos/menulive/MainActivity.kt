@@ -302,15 +302,15 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
     override fun onContextItemSelected(item: MenuItem): Boolean {
         super.onContextItemSelected(item)
         val usbSign = "USBPORT:"
-        val Str = item.title.toString()
-        var pPrinterName = ""
+        val itemTitle = item.title.toString()
+        var printerName = ""
 
         try {
-            if (Str.contains(usbSign)) {
-                val parts = Str.split(usbSign)
+            if (itemTitle.contains(usbSign)) {
+                val parts = itemTitle.split(usbSign)
                 val devName = parts[1]
 
-                pPrinterName = devName
+                printerName = devName
                 savedPrinterName = devName
 
                 setUsbDevice(devName)
@@ -327,13 +327,13 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
 
                 autoDetectPaperSize()
             } else {
-                pPrinterName = Str
-                BpScrybeDevice.connectToPrinter(pPrinterName)
+                printerName = itemTitle
+                BpScrybeDevice.connectToPrinter(printerName)
                 CardReader = BpScrybeDevice.getCardReader(this)
                 Printer = BpScrybeDevice.getAemPrinter()
 
                 val printerLabel = findViewById<TextView>(R.id.printerLabel)
-                printerLabel.text = "Bluetooth Connected: $pPrinterName"
+                printerLabel.text = "Bluetooth Connected: $printerName"
                 printerLabel.setTextColor(getColor(R.color.success))
                 printerLabel.setTypeface(null, Typeface.BOLD)
 
@@ -346,13 +346,13 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
             }
 
             val editor: SharedPreferences.Editor = sharedpreferences.edit()
-            editor.putString(SAVED_PRINTER_NAME, pPrinterName)
+            editor.putString(SAVED_PRINTER_NAME, printerName)
             editor.apply()
-            Toast.makeText(this, "Connected to $pPrinterName", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Connected to $printerName", Toast.LENGTH_SHORT).show()
         } catch (ex: IOException) {
             val errorMsg = when {
                 ex.message?.contains("Service discovery failed") == true ->
-                    "$pPrinterName is unreachable or connected to another device"
+                    "$printerName is unreachable or connected to another device"
                 ex.message?.contains("Device or resource busy") == true ->
                     "Device is already connected"
                 else -> "Unable to connect: ${ex.message}"
@@ -373,8 +373,8 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
         val button: MaterialButton
         try {
             merchantInput = findViewById(R.id.merchantCodeTxt)
-            val strMC = merchantInput.text.toString().trim()
-            if (strMC.isEmpty()) {
+            val enteredCode = merchantInput.text.toString().trim()
+            if (enteredCode.isEmpty()) {
                 Toast.makeText(this, "Please enter a merchant code", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
 
             val client = OkHttpClient()
             val request = Request.Builder()
-                .url(getString(R.string.api_base_url) + strMC)
+                .url(getString(R.string.api_base_url) + enteredCode)
                 .build()
 
             client.newCall(request).enqueue(object : Callback {
@@ -408,13 +408,13 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
                         if (link != null) {
                             webLink = link
 
-                            sharedpreferences.edit().putString(MERCHANT_CODE, strMC).apply()
-                            merchantCode = strMC
+                            sharedpreferences.edit().putString(MERCHANT_CODE, enteredCode).apply()
+                            merchantCode = enteredCode
 
                             val merchantActionsLayout = findViewById<View>(R.id.merchantActionsLayout)
                             val merchantCodeDisplay = findViewById<TextView>(R.id.currentMerchantCode)
                             merchantActionsLayout.visibility = View.VISIBLE
-                            merchantCodeDisplay.text = "Current: $strMC"
+                            merchantCodeDisplay.text = "Current: $enteredCode"
 
                             findViewById<View>(R.id.printerLayout).visibility = View.VISIBLE
                             findViewById<View>(R.id.welcomelayout).visibility = View.GONE
