@@ -38,7 +38,6 @@ public class ML_FMService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle()).setSound(soundUri)
                     .setSmallIcon(R.drawable.logo)
                     .setAutoCancel(true);
-            getApplicationContext();
             // A fixed id of 0 means each new message replaces the previous notification instead of
             // stacking.
             nm.notify(0,builder.build());
