@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
 
     lateinit var BpScrybeDevice: BluetoothConnectivity
     lateinit var Printer: BpPrinter_2
-    lateinit var CardReader: CardReader
+    lateinit var cardReader: CardReader
 
     var oStream: OutputStream? = null
     var printerList: ArrayList<String>? = null
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), CardScanner, Scrybe {
             } else {
                 printerName = itemTitle
                 BpScrybeDevice.connectToPrinter(printerName)
-                CardReader = BpScrybeDevice.getCardReader(this)
+                cardReader = BpScrybeDevice.getCardReader(this)
                 Printer = BpScrybeDevice.getAemPrinter()
 
                 val printerLabel = findViewById<TextView>(R.id.printerLabel)
